@@ -40,8 +40,8 @@ class DetectOutliersTest {
     // Ten ordinary values and one far off for id 1, then one event for id 2
     val producer = new KafkaProducer[String, String](
       Map[String, AnyRef]("bootstrap.servers" -> servers).asJava, new StringSerializer, new StringSerializer)
-    (1 to 10).map(i => s"1;$i;$i").:+("1;11;100").:+("2;12;7")
-      .foreach(line => producer.send(new ProducerRecord[String, String]("events", line)).get())
+    ((1 to 10).map(i => s"1;$i;$i") ++ Seq("1;11;100", "2;12;7")).foreach(
+      line => producer.send(new ProducerRecord[String, String]("events", line)).get())
 
     val chk = dir.resolve("chk")
     val conf = dir.resolve("job.conf")
