@@ -54,7 +54,7 @@ class StatAggregate() extends RichFlatMapFunction[Event, Result] {
     // Compute result values
     val result: Result = if (updatedStats.count >= 10) {
       // Population variance: divides by count, not count - 1.
-      val variance: Double = updatedStats.dSquared / (updatedStats.count)
+      val variance: Double = updatedStats.dSquared / updatedStats.count
       val std = math.sqrt(variance)
       // Outlier means more than two std from the average, which already includes this value.
       val flag = if (input.value > (updatedStats.avg + 2 * std) || input.value < (updatedStats.avg - 2 * std)) {
@@ -68,8 +68,7 @@ class StatAggregate() extends RichFlatMapFunction[Event, Result] {
       Result(id = input.id, eventTimestamp = input.eventTimestamp, avg = updatedStats.avg, std = std, flag = flag)
     } else {
       // Under 10 events per key, avg and std are reported as 0 rather than computed.
-      val flag = "incomplete_data"
-      Result(id = input.id, eventTimestamp = input.eventTimestamp, avg = 0d, std = 0d, flag = flag)
+      Result(id = input.id, eventTimestamp = input.eventTimestamp, avg = 0d, std = 0d, flag = "incomplete_data")
     }
 
     out.collect(result)
